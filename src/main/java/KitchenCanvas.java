@@ -2164,7 +2164,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 } else if (n != index) {
                     // Earlier images are skipped by length, so each call reads the pack from the
                     // start.
-                    in.skip(length);
+                    in.skipBytes(length);
                 } else if (n == index) {
                     byte[] data = new byte[length];
                     in.read(data);
