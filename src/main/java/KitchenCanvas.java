@@ -2470,6 +2470,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
         } else if (wasPressed(keyRightSoft) && inGame) {
             menuIndex = 0;
             savedScene = sceneStep;
+            highlighted = true;
             slideX = 240;
             menuTimer = 0;
             scene = 10;
