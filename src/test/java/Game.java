@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
@@ -149,6 +150,16 @@ final class Game {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** The state of the music player, CLOSED while a track is being changed. */
+    static int musicState() {
+        try {
+            Player player = (Player) get(nutty_kitchenMIDlet.musicPlayer, "player");
+            return player == null ? Player.CLOSED : player.getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The ten ints of the game's record: sound, vibration, two counters, highest level, five scores. */

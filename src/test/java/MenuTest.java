@@ -79,7 +79,7 @@ public class MenuTest {
         Game.await(() -> c.scene == 12 && c.sceneStep == 2 && c.slideX == 0);
         Game.press(Game.DOWN, Game.FIRE);
         assertEquals(0, c.soundOn);
-        assertNotEquals(Player.STARTED, ((Player) Game.get(nutty_kitchenMIDlet.musicPlayer, "player")).getState());
+        assertNotEquals(Player.STARTED, Game.musicState());
         Game.press(Game.DOWN, Game.FIRE);
         assertEquals(0, c.vibrateOn);
         assertEquals(3, Game.record()[0]);

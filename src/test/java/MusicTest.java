@@ -26,22 +26,22 @@ public class MusicTest {
         }
         Game.menuList();
         assertEquals(0, Game.get(music, "currentTrack"));
-        assertEquals(Player.STARTED, state());
+        assertEquals(Player.STARTED, Game.musicState());
         Game.choose(0);
-        Game.await(() -> c.scene == 11 && c.phase == KitchenCanvas.phaseMain && state() == Player.STARTED);
+        Game.await(() -> c.scene == 11 && c.phase == KitchenCanvas.phaseMain && Game.musicState() == Player.STARTED);
         int track = (Integer) Game.get(music, "currentTrack");
         assertTrue(track >= 1 && track <= 5);
         Game.press(Game.LEFT_SOFT);
         Game.await(() -> c.scene == 17);
-        assertNotEquals(Player.STARTED, state());
+        assertNotEquals(Player.STARTED, Game.musicState());
         Game.press(Game.LEFT_SOFT);
-        Game.await(() -> c.scene == 11 && state() == Player.STARTED);
+        Game.await(() -> c.scene == 11 && Game.musicState() == Player.STARTED);
         Game.hold();
-        assertNotEquals(Player.STARTED, state());
+        assertNotEquals(Player.STARTED, Game.musicState());
         music.playTrack((Integer) Game.get(music, "currentTrack"));
-        assertEquals(Player.STARTED, state());
+        assertEquals(Player.STARTED, Game.musicState());
         Game.call("setScene", 13);
-        assertNotEquals(Player.STARTED, state());
+        assertNotEquals(Player.STARTED, Game.musicState());
     }
 
     @Test
@@ -54,23 +54,14 @@ public class MusicTest {
         LockSupport.parkNanos(100000000);
         assertEquals(frame, c.menuFrame);
         assertEquals(0, c.keyState);
-        assertNotEquals(Player.STARTED, state());
+        assertNotEquals(Player.STARTED, Game.musicState());
         c.keyPressed(Game.UP);
         assertEquals(0, c.keyBuffer);
         c.showNotify();
         c.keyReleased(Game.DOWN);
-        Game.await(() -> c.menuFrame > frame && state() == Player.STARTED);
+        Game.await(() -> c.menuFrame > frame && Game.musicState() == Player.STARTED);
         int choice = c.menuChoice;
         Game.press(Game.DOWN);
         assertEquals(choice + 1, c.menuChoice);
-    }
-
-    private int state() {
-        try {
-            Player player = (Player) Game.get(music, "player");
-            return player == null ? Player.CLOSED : player.getState();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
