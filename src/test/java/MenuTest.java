@@ -52,7 +52,7 @@ public class MenuTest {
     @Test
     public void highScoresShowTheFiveScoresWithTheirStarsAndASoftKeyGoesBack() {
         Game.choose(1);
-        Game.await(() -> c.scene == 14 && c.sceneStep == 2 && c.slideX == 0);
+        Game.await(() -> c.scene == 14 && c.sceneStep == 2 && c.menuTimer >= 8);
         assertArrayEquals(new int[] {500003, 400002, 300002, 200001, 100001}, c.highScores);
         Game.press(Game.LEFT_SOFT);
         Game.await(() -> c.scene == 10 && c.sceneStep == 2);
@@ -76,7 +76,7 @@ public class MenuTest {
     @Test
     public void optionsToggleSoundAndVibrationSoundOffStopsTheMusicAndLeavingSavesThem() throws Exception {
         Game.choose(3);
-        Game.await(() -> c.scene == 12 && c.sceneStep == 2 && c.slideX == 0);
+        Game.await(() -> c.scene == 12 && c.sceneStep == 2 && c.menuTimer >= 8);
         Game.press(Game.DOWN, Game.FIRE);
         assertEquals(0, c.soundOn);
         assertNotEquals(Player.STARTED, Game.musicState());
