@@ -430,7 +430,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
         keysHeld = 0L;
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (!paused && !loadingFlag) {
             // A press is written to both keyBuffer, kept until the next frame, and keyState, kept
             // until release. Presses are ignored while paused or loading.
@@ -2159,7 +2159,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 short length = in.readShort();
                 if (index == -1) {
                     byte[] data = new byte[length];
-                    in.read(data);
+                    in.readFully(data);
                     sprites[n] = Image.createImage(data, 0, length);
                 } else if (n != index) {
                     // Earlier images are skipped by length, so each call reads the pack from the
@@ -2167,10 +2167,11 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                     in.skipBytes(length);
                 } else if (n == index) {
                     byte[] data = new byte[length];
-                    in.read(data);
+                    in.readFully(data);
                     sprites[n] = Image.createImage(data, 0, length);
                 }
             }
+            in.close();
         } catch (Exception ex) {
             System.out.println("create Image wrong!");
         }
@@ -2224,21 +2225,21 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                                     gaugeTarget = 384;
                                 }
                             }
-                            pendingStack[grid[x][y].type]++;
                             if (stage == 0) {
                                 clearDelay = 4;
                             } else {
                                 clearDelay = 3;
-                                // In the bonus stage each run is counted twice, matching the two
-                                // shelf slots a bonus effect fills on arrival.
-                                pendingStack[grid[x][y].type]++;
                             }
-                            // If all 10 effects are busy, no effect is launched for this run.
+                            // If all 10 effects are busy, no effect is launched for this run, and
+                            // nothing is counted as pending.
                             for (int n = 0; n < 10; n++) {
                                 if (effects[n].active) {
                                     continue;
                                 }
                                 effects[n].active = true;
+                                // In the bonus stage each run is counted twice, matching the two
+                                // shelf slots a bonus effect fills on arrival.
+                                pendingStack[grid[x][y].type] += stage == 0 ? 1 : 2;
                                 effects[n].kind = grid[x][y].type;
                                 effects[n].x = (x * 25 + 12) * 100 + 1250;
                                 effects[n].y = (y * 20 + 19) * 100;
@@ -2459,10 +2460,12 @@ public final class KitchenCanvas extends Canvas implements Runnable {
             fadeFrame--;
         }
         // The pause screen does not call drawBackground, so it latches keys itself.
-        keysPrev = keysHeld;
-        keysHeld = keyState | keyBuffer;
-        keysPressed = keyBuffer & ~keysPrev;
-        keyBuffer = 0L;
+        synchronized (this) {
+            keysPrev = keysHeld;
+            keysHeld = keyState | keyBuffer;
+            keysPressed = keyBuffer & ~keysPrev;
+            keyBuffer = 0L;
+        }
         // When paused with the left soft key, only that key resumes. Otherwise fire or the left
         // soft key resumes. The panel first slides out as fadeFrame counts down.
         if (!inGame && (wasPressed(keyFire) || wasPressed(keyLeftSoft)) || wasPressed(keyLeftSoft) && inGame) {
@@ -2526,10 +2529,12 @@ public final class KitchenCanvas extends Canvas implements Runnable {
             fillArea(g, 0, 0, screenWidth * 2, clipHeight, 2);
         }
         // Keys are latched once per frame, before any scene logic calls wasPressed.
-        keysPrev = keysHeld;
-        keysHeld = keyState | keyBuffer;
-        keysPressed = keyBuffer & ~keysPrev;
-        keyBuffer = 0L;
+        synchronized (this) {
+            keysPrev = keysHeld;
+            keysHeld = keyState | keyBuffer;
+            keysPressed = keyBuffer & ~keysPrev;
+            keyBuffer = 0L;
+        }
     }
 
     private void drawOverlay(Graphics g) {

@@ -76,7 +76,7 @@ public final class MusicPlayer implements PlayerListener
                 {
 		    		return;
 		    	}
-                if (currentTrack != trackID) 
+                if (currentTrack != trackID || player == null) 
                 {
                     if (player != null) 
                     {
