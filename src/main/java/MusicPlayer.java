@@ -52,7 +52,7 @@ public final class MusicPlayer implements PlayerListener
 		}
 	}
 	
-    public final void stop() 
+    public final synchronized void stop() 
     {
        if (player != null) {
           try {
@@ -64,7 +64,7 @@ public final class MusicPlayer implements PlayerListener
        }
     }
 
-    public final void playTrack(int trackID) 
+    public final synchronized void playTrack(int trackID) 
     {
 		if (soundEnabled && volume != 0) 
 		{
