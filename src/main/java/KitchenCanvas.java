@@ -28,9 +28,9 @@ public final class KitchenCanvas extends Canvas implements Runnable {
     public static int hudHeight = 24;
     public static Image backBuffer;
     public static Graphics backGraphics;
-    private boolean highlighted = false;
-    private int savedScene = 0;
-    private boolean busy = false;
+    private boolean gameSuspended = false;
+    private int savedSceneStep = 0;
+    private boolean exitPrompt = false;
     public Image loadingImage = null;
     public String[] helpLines = {"【操作说明】", "方向键/2，4，6，8键", "控制光标移动。五向操",
         "纵杆/5键确定选项。", "左软键为返回", "右软键为确定", "", "【游戏规则】", "玩家作为饭馆的料理师，", "为了满足不同客人的需",
@@ -153,7 +153,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
     public int[] stateFrame = new int[3];
     public int missCount;
     public int[] plateY = new int[3];
-    public int matchCount;
+    public int dishesServed;
     /**
      * Entries are per seat, three each, and -1 marks an unused one.
      */
@@ -173,7 +173,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
     public int slideX;
     public int menuChoice;
     public boolean frozen;
-    public int clickedCol;
+    public int angryCustomer;
     public int frameCount;
     public int gaugeShown;
     public int gaugeTarget;
@@ -199,7 +199,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
     private int fadeFrame = 0;
     private boolean fadingOut = false;
     private boolean clipMode = false;
-    private boolean inGame = false;
+    private boolean pausedByLeftSoft = false;
     private int helpScroll = 0;
 
     public KitchenCanvas() {
@@ -630,7 +630,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
             level = 0;
             showLevelBanner = false;
             stage = 0;
-            matchCount = 0;
+            dishesServed = 0;
             minMatchSize = 3;
             matchRun = 0;
             matchTotal = 0;
@@ -675,7 +675,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
             // The value -1 makes the first increment below yield frame 0.
             frameCount = -1;
             sceneStep = 3;
-            clickedCol = 0;
+            angryCustomer = 0;
         }
         frameCount++;
         if (sceneStep == 3) {
@@ -1276,7 +1276,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                             // An angry customer ends the game; everyone else leaves
                             phase = phaseEnd;
                             frameCount = 0;
-                            clickedCol = cust;
+                            angryCustomer = cust;
                             comboCount = 0;
                             chainCount = 0;
                             vibrate();
@@ -1482,12 +1482,12 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                                 }
                             }
                             customerState[order[n]] = 6;
-                            matchCount++;
+                            dishesServed++;
                             waitTicks[order[n]] = 0;
-                            // The equality test needs matchCount to rise by one at a time. Level
+                            // The equality test needs dishesServed to rise by one at a time. Level
                             // is at least 1 here, because customers spawn only after frame 179 has
                             // set it. The -999 entry is never matched, so level stops at 10.
-                            if (matchCount == levelThresholds[level - 1] && level < 10) {
+                            if (dishesServed == levelThresholds[level - 1] && level < 10) {
                                 level++;
                                 showLevelBanner = true;
                             }
@@ -1722,7 +1722,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 }
             } else if (phase == phaseEnd) {
                 for (int cust = 0; cust < 3; cust++) {
-                    if (customerActive[cust] && clickedCol != cust && customerState[cust] == 5) {
+                    if (customerActive[cust] && angryCustomer != cust && customerState[cust] == 5) {
                         customerState[cust] = 10;
                         patience[cust] = (85 - level * 7) * 8;
                         customerMood[cust] = 1;
@@ -2468,12 +2468,12 @@ public final class KitchenCanvas extends Canvas implements Runnable {
         }
         // When paused with the left soft key, only that key resumes. Otherwise fire or the left
         // soft key resumes. The panel first slides out as fadeFrame counts down.
-        if (!inGame && (wasPressed(keyFire) || wasPressed(keyLeftSoft)) || wasPressed(keyLeftSoft) && inGame) {
+        if (!pausedByLeftSoft && (wasPressed(keyFire) || wasPressed(keyLeftSoft)) || wasPressed(keyLeftSoft) && pausedByLeftSoft) {
             fadingOut = true;
-        } else if (wasPressed(keyRightSoft) && inGame) {
+        } else if (wasPressed(keyRightSoft) && pausedByLeftSoft) {
             menuIndex = 0;
-            savedScene = sceneStep;
-            highlighted = true;
+            savedSceneStep = sceneStep;
+            gameSuspended = true;
             slideX = 240;
             menuTimer = 0;
             scene = 10;
@@ -2481,15 +2481,15 @@ public final class KitchenCanvas extends Canvas implements Runnable {
             sceneStep = 4;
             subMode = 3;
             loadImages();
-            inGame = false;
+            pausedByLeftSoft = false;
         }
         tick = (short) ((tick + 1) % 10000);
         // fadeFrame falls below 0 only after the slide-out, and only then does play resume.
         if (fadeFrame < 0) {
             scene = 11;
             clearKeys();
-            if (inGame) {
-                inGame = false;
+            if (pausedByLeftSoft) {
+                pausedByLeftSoft = false;
             }
         }
     }
@@ -2573,7 +2573,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
             // The left soft key pauses the game in the mode where only it resumes play. The right
             // soft key pauses it in the mode where fire also resumes.
             if (wasPressed(keyLeftSoft)) {
-                inGame = true;
+                pausedByLeftSoft = true;
                 scene = 17;
                 fadingOut = false;
                 stopMusic();
@@ -2586,11 +2586,11 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 clearKeys();
             }
         } else if (scene == 10) {
-            if (busy) {
+            if (exitPrompt) {
                 if (sceneStep == 4) {
                     g.setColor(255, 0, 0);
                     g.setClip(offsetX, offsetY, screenWidth, screenHeight);
-                    if (highlighted) {
+                    if (gameSuspended) {
                         drawSprite(g, 16, slideX + 50, 89, 133, 28, 200, 0, 0);
                     } else {
                         drawSprite(g, 16, slideX + 50, 89, 133, 28, 233, 190, 0);
@@ -2600,7 +2600,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 } else {
                     g.setColor(255, 0, 0);
                     g.setClip(offsetX, offsetY, screenWidth, screenHeight);
-                    if (highlighted) {
+                    if (gameSuspended) {
                         drawSprite(g, 16, 50, 89, 133, 28, 200, 0, 0);
                     } else {
                         drawSprite(g, 16, 50, 89, 133, 28, 233, 190, 0);
@@ -2610,9 +2610,9 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                     // On the exit prompt, the left soft key quits and the right soft key returns
                     // to the menu.
                     if (wasPressed(keyLeftSoft)) {
-                        if (highlighted) {
-                            highlighted = false;
-                            busy = false;
+                        if (gameSuspended) {
+                            gameSuspended = false;
+                            exitPrompt = false;
                             setScene(10);
                         } else {
                             exitGame();
@@ -2622,7 +2622,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                         menuTimer = 0;
                         sceneStep = 4;
                         subMode = 3;
-                        busy = false;
+                        exitPrompt = false;
                     }
                 }
             }
@@ -2859,14 +2859,14 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 shift = 0;
             }
             drawSprite(g, 16, 28 + shift, 3, 184, 232, 0, 0, 0);
-            if (!busy) {
+            if (!exitPrompt) {
                 int startLift;
                 if (menuChoice == 0) {
                     startLift = -20;
                 } else {
                     startLift = 0;
                 }
-                if (!highlighted) {
+                if (!gameSuspended) {
                     drawSprite(g, 16, 78 + shift, 57, 104, 20, 190, 50 + startLift, 0);
                 } else {
                     drawSprite(g, 16, 78 + shift, 57, 94, 20, 190, 170 + startLift, 0);
@@ -2913,7 +2913,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 } else {
                     exitLift = 0;
                 }
-                if (highlighted) {
+                if (gameSuspended) {
                     drawSprite(g, 16, 78 + shift, 183, 94, 20, 252, 90 + exitLift, 0);
                 } else {
                     drawSprite(g, 16, 78 + shift, 183, 94, 20, 235, 130 + exitLift, 0);
@@ -2980,14 +2980,14 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 shift = slideX;
             }
             drawSprite(g, 16, 28 + shift, 3, 184, 232, 0, 0, 0);
-            if (!busy) {
+            if (!exitPrompt) {
                 int startLift;
                 if (menuChoice == 0) {
                     startLift = -20;
                 } else {
                     startLift = 0;
                 }
-                if (!highlighted) {
+                if (!gameSuspended) {
                     drawSprite(g, 16, 78 + shift, 57, 104, 20, 190, 50 + startLift, 0);
                 } else {
                     drawSprite(g, 16, 78 + shift, 57, 94, 20, 190, 170 + startLift, 0);
@@ -3034,7 +3034,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 } else {
                     exitLift = 0;
                 }
-                if (highlighted) {
+                if (gameSuspended) {
                     drawSprite(g, 16, 78 + shift, 183, 94, 20, 252, 90 + exitLift, 0);
                 } else {
                     drawSprite(g, 16, 78 + shift, 183, 94, 20, 235, 130 + exitLift, 0);
@@ -3047,12 +3047,12 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                     if (menuChoice == 0) {
                         fadeFrame = 0;
                         fadingOut = false;
-                        if (!highlighted) {
+                        if (!gameSuspended) {
                             setScene(11);
                             return;
                         }
                         scene = 11;
-                        sceneStep = savedScene;
+                        sceneStep = savedSceneStep;
                         stopMusic();
                         loadImages();
                         return;
@@ -3074,8 +3074,8 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                     if (menuChoice == 4) {
                         slideX = 240;
                         menuTimer = 0;
-                        // busy shows the exit prompt drawn by drawOverlay.
-                        busy = true;
+                        // exitPrompt shows the prompt drawn by drawOverlay.
+                        exitPrompt = true;
                         subMode = 3;
                     }
                 }
@@ -3336,8 +3336,8 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 }
             } else {
                 setScene(10);
-                if (highlighted) {
-                    highlighted = false;
+                if (gameSuspended) {
+                    gameSuspended = false;
                 }
             }
         }
@@ -3352,8 +3352,8 @@ public final class KitchenCanvas extends Canvas implements Runnable {
             animStage = 0;
             highlightIndex = -1;
             int rating;
-            if (matchCount > 0) {
-                rating = score / matchCount + bestCombo * 50;
+            if (dishesServed > 0) {
+                rating = score / dishesServed + bestCombo * 50;
             } else {
                 rating = bestCombo * 50;
             }
@@ -3417,7 +3417,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
         drawSprite(g, 13, 48, 188, 46, 22, 3, 120, 0);
         frameCount++;
         if (frameCount > 30) {
-            drawNumber(g, 5, 176, 78, matchCount, 18, false);
+            drawNumber(g, 5, 176, 78, dishesServed, 18, false);
         }
         if (frameCount > 60) {
             drawNumber(g, 5, 176, 106, bestCombo, 18, false);

@@ -94,10 +94,10 @@ public class MenuTest {
     public void exitShowsThePromptWhoseRightSoftKeyGoesBackAndLeftSoftKeyQuits() throws Exception {
         Game.choose(4);
         Game.await(() -> c.sceneStep == 2 && c.menuTimer > 8);
-        assertEquals(true, Game.get(c, "busy"));
+        assertEquals(true, Game.get(c, "exitPrompt"));
         Game.press(Game.RIGHT_SOFT);
         Game.await(() -> c.sceneStep == 2 && c.menuTimer > 8);
-        assertEquals(false, Game.get(c, "busy"));
+        assertEquals(false, Game.get(c, "exitPrompt"));
         Game.choose(4);
         Game.await(() -> c.sceneStep == 2 && c.menuTimer > 8 && c.tick >= 2);
         MIDlet midlet = nutty_kitchenMIDlet.instance;

@@ -65,7 +65,7 @@ public class PlayTest {
         }
         final int served = customer;
         Arrays.fill(c.stackHeight, 3);
-        c.matchCount = 4;
+        c.dishesServed = 4;
         c.score = 0;
         c.showNotify();
         Game.await(() -> c.customerState[served] == 8);
@@ -118,7 +118,7 @@ public class PlayTest {
             }
         }
         c.score = 450000;
-        c.matchCount = 100;
+        c.dishesServed = 100;
         c.bestCombo = 10;
         c.showNotify();
         Game.await(() -> c.phase == KitchenCanvas.phaseEnd && c.frameCount > 20);

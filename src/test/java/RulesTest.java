@@ -106,7 +106,7 @@ public class RulesTest {
         c.stackHeight[1] = 2;
         c.stackHeight[3] = 1;
         c.level = 2;
-        c.matchCount = 14;
+        c.dishesServed = 14;
         Game.call("drawGame", KitchenCanvas.backGraphics);
         assertEquals(5, c.customerState[0]);
         assertEquals(6, c.customerState[1]);
@@ -183,7 +183,7 @@ public class RulesTest {
     private void results(int score, int dishes, int bestCombo) throws Exception {
         c.sceneStep = 0;
         c.score = score;
-        c.matchCount = dishes;
+        c.dishesServed = dishes;
         c.bestCombo = bestCombo;
         Game.call("drawResults", KitchenCanvas.backGraphics);
     }
