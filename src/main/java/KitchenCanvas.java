@@ -434,73 +434,73 @@ public final class KitchenCanvas extends Canvas implements Runnable {
         if (!paused && !loadingFlag) {
             // A press is written to both keyBuffer, kept until the next frame, and keyState, kept
             // until release. Presses are ignored while paused or loading.
-            keyBuffer |= (long) keyAny;
-            keyState |= (long) keyAny;
+            keyBuffer |= keyAny;
+            keyState |= keyAny;
             switch (keyCode) {
                 case -23:
-                    keyBuffer |= (long) keyMenu;
-                    keyState |= (long) keyMenu;
+                    keyBuffer |= keyMenu;
+                    keyState |= keyMenu;
                     break;
                 case -22:
-                    keyBuffer |= (long) keyRightSoft;
-                    keyState |= (long) keyRightSoft;
+                    keyBuffer |= keyRightSoft;
+                    keyState |= keyRightSoft;
                     break;
                 case -21:
-                    keyBuffer |= (long) keyLeftSoft;
-                    keyState |= (long) keyLeftSoft;
+                    keyBuffer |= keyLeftSoft;
+                    keyState |= keyLeftSoft;
                     break;
                 case -20:
                 // Numeric key codes equal their characters. '5' is fire and '2', '8', '4', '6' are
                 // up, down, left, right, next to the negative device codes. '0' only sets keyAny.
                 case 53:
-                    keyBuffer |= (long) keyFire;
-                    keyState |= (long) keyFire;
+                    keyBuffer |= keyFire;
+                    keyState |= keyFire;
                     break;
                 case -6:
                 case 56:
-                    keyBuffer |= (long) keyDown;
-                    keyState |= (long) keyDown;
+                    keyBuffer |= keyDown;
+                    keyState |= keyDown;
                     break;
                 case -5:
                 case 54:
-                    keyBuffer |= (long) keyRight;
-                    keyState |= (long) keyRight;
+                    keyBuffer |= keyRight;
+                    keyState |= keyRight;
                     break;
                 case -2:
                 case 52:
-                    keyBuffer |= (long) keyLeft;
-                    keyState |= (long) keyLeft;
+                    keyBuffer |= keyLeft;
+                    keyState |= keyLeft;
                     break;
                 case -1:
                 case 50:
-                    keyBuffer |= (long) keyUp;
-                    keyState |= (long) keyUp;
+                    keyBuffer |= keyUp;
+                    keyState |= keyUp;
                     break;
                 case 35:
-                    keyBuffer |= (long) keyPound;
-                    keyState |= (long) keyPound;
+                    keyBuffer |= keyPound;
+                    keyState |= keyPound;
                     break;
                 case 42:
-                    keyBuffer |= (long) keyStar;
-                    keyState |= (long) keyStar;
+                    keyBuffer |= keyStar;
+                    keyState |= keyStar;
                     break;
                 case 48:
                     break;
                 case 49:
-                    keyBuffer |= (long) keyOne;
-                    keyState |= (long) keyOne;
+                    keyBuffer |= keyOne;
+                    keyState |= keyOne;
                     break;
                 case 51:
-                    keyBuffer |= (long) keyThree;
-                    keyState |= (long) keyThree;
+                    keyBuffer |= keyThree;
+                    keyState |= keyThree;
                     break;
                 case 55:
-                    keyBuffer |= (long) keySeven;
-                    keyState |= (long) keySeven;
+                    keyBuffer |= keySeven;
+                    keyState |= keySeven;
                     break;
                 case 57:
-                    keyBuffer |= (long) keyNine;
-                    keyState |= (long) keyNine;
+                    keyBuffer |= keyNine;
+                    keyState |= keyNine;
                     break;
                 default:
                     break;
@@ -512,56 +512,56 @@ public final class KitchenCanvas extends Canvas implements Runnable {
         if (!paused && !loadingFlag) {
             // Only keyState is cleared, and keyAny drops on any release. keyBuffer keeps a quick
             // tap for the next frame.
-            keyState &= (long) ~keyAny;
+            keyState &= ~keyAny;
             switch (keyCode) {
                 case -23:
-                    keyState &= (long) ~keyMenu;
+                    keyState &= ~keyMenu;
                     break;
                 case -22:
-                    keyState &= (long) ~keyRightSoft;
+                    keyState &= ~keyRightSoft;
                     break;
                 case -21:
-                    keyState &= (long) ~keyLeftSoft;
+                    keyState &= ~keyLeftSoft;
                     break;
                 case -20:
                 case 53:
-                    keyState &= (long) ~keyFire;
+                    keyState &= ~keyFire;
                     break;
                 case -6:
                 case 56:
-                    keyState &= (long) ~keyDown;
+                    keyState &= ~keyDown;
                     break;
                 case -5:
                 case 54:
-                    keyState &= (long) ~keyRight;
+                    keyState &= ~keyRight;
                     break;
                 case -2:
                 case 52:
-                    keyState &= (long) ~keyLeft;
+                    keyState &= ~keyLeft;
                     break;
                 case -1:
                 case 50:
-                    keyState &= (long) ~keyUp;
+                    keyState &= ~keyUp;
                     break;
                 case 35:
-                    keyState &= (long) ~keyPound;
+                    keyState &= ~keyPound;
                     break;
                 case 42:
-                    keyState &= (long) ~keyStar;
+                    keyState &= ~keyStar;
                     break;
                 case 48:
                     break;
                 case 49:
-                    keyState &= (long) ~keyOne;
+                    keyState &= ~keyOne;
                     break;
                 case 51:
-                    keyState &= (long) ~keyThree;
+                    keyState &= ~keyThree;
                     break;
                 case 55:
-                    keyState &= (long) ~keySeven;
+                    keyState &= ~keySeven;
                     break;
                 case 57:
-                    keyState &= (long) ~keyNine;
+                    keyState &= ~keyNine;
                     break;
                 default:
                     break;
@@ -1627,25 +1627,25 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                     // held direction repeats every frame. A swap or move takes two frames, as
                     // moveStep runs 2, 3, then commits at 4.
                     if (moveStep == 0) {
-                        if (isHeld((long) keyUp)) {
+                        if (isHeld(keyUp)) {
                             if (cursorRow > 0 && trySwap(cursorCol, cursorRow, 0)) {
                                 targetRow = cursorRow - 1;
                                 moveStep = 2;
                                 moveDirection = 0;
                             }
-                        } else if (isHeld((long) keyDown)) {
+                        } else if (isHeld(keyDown)) {
                             if (cursorRow < gridRows - 1 && trySwap(cursorCol, cursorRow, 1)) {
                                 targetRow = cursorRow + 1;
                                 moveStep = 2;
                                 moveDirection = 1;
                             }
-                        } else if (isHeld((long) keyLeft)) {
+                        } else if (isHeld(keyLeft)) {
                             if (cursorCol > 0 && trySwap(cursorCol, cursorRow, 2)) {
                                 targetCol = cursorCol - 1;
                                 moveStep = 2;
                                 moveDirection = 2;
                             }
-                        } else if (isHeld((long) keyRight)) {
+                        } else if (isHeld(keyRight)) {
                             if (cursorCol < gridCols - 1 && trySwap(cursorCol, cursorRow, 3)) {
                                 targetCol = cursorCol + 1;
                                 moveStep = 2;
