@@ -450,55 +450,55 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                     keyState |= keyLeftSoft;
                     break;
                 case -20:
-                // Numeric key codes equal their characters. '5' is fire and '2', '8', '4', '6' are
-                // up, down, left, right, next to the negative device codes. '0' only sets keyAny.
-                case 53:
+                // 5 is fire and 2, 8, 4, 6 are up, down, left, right, next to the negative device
+                // codes. 0 only sets keyAny.
+                case KEY_NUM5:
                     keyBuffer |= keyFire;
                     keyState |= keyFire;
                     break;
                 case -6:
-                case 56:
+                case KEY_NUM8:
                     keyBuffer |= keyDown;
                     keyState |= keyDown;
                     break;
                 case -5:
-                case 54:
+                case KEY_NUM6:
                     keyBuffer |= keyRight;
                     keyState |= keyRight;
                     break;
                 case -2:
-                case 52:
+                case KEY_NUM4:
                     keyBuffer |= keyLeft;
                     keyState |= keyLeft;
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     keyBuffer |= keyUp;
                     keyState |= keyUp;
                     break;
-                case 35:
+                case KEY_POUND:
                     keyBuffer |= keyPound;
                     keyState |= keyPound;
                     break;
-                case 42:
+                case KEY_STAR:
                     keyBuffer |= keyStar;
                     keyState |= keyStar;
                     break;
-                case 48:
+                case KEY_NUM0:
                     break;
-                case 49:
+                case KEY_NUM1:
                     keyBuffer |= keyOne;
                     keyState |= keyOne;
                     break;
-                case 51:
+                case KEY_NUM3:
                     keyBuffer |= keyThree;
                     keyState |= keyThree;
                     break;
-                case 55:
+                case KEY_NUM7:
                     keyBuffer |= keySeven;
                     keyState |= keySeven;
                     break;
-                case 57:
+                case KEY_NUM9:
                     keyBuffer |= keyNine;
                     keyState |= keyNine;
                     break;
@@ -524,43 +524,43 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                     keyState &= ~keyLeftSoft;
                     break;
                 case -20:
-                case 53:
+                case KEY_NUM5:
                     keyState &= ~keyFire;
                     break;
                 case -6:
-                case 56:
+                case KEY_NUM8:
                     keyState &= ~keyDown;
                     break;
                 case -5:
-                case 54:
+                case KEY_NUM6:
                     keyState &= ~keyRight;
                     break;
                 case -2:
-                case 52:
+                case KEY_NUM4:
                     keyState &= ~keyLeft;
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     keyState &= ~keyUp;
                     break;
-                case 35:
+                case KEY_POUND:
                     keyState &= ~keyPound;
                     break;
-                case 42:
+                case KEY_STAR:
                     keyState &= ~keyStar;
                     break;
-                case 48:
+                case KEY_NUM0:
                     break;
-                case 49:
+                case KEY_NUM1:
                     keyState &= ~keyOne;
                     break;
-                case 51:
+                case KEY_NUM3:
                     keyState &= ~keyThree;
                     break;
-                case 55:
+                case KEY_NUM7:
                     keyState &= ~keySeven;
                     break;
-                case 57:
+                case KEY_NUM9:
                     keyState &= ~keyNine;
                     break;
                 default:
@@ -1752,7 +1752,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
     private void drawSprite(Graphics g, int image, int x, int y, int width, int height, int srcX, int srcY, int anchor) {
         // The sheet is drawn shifted by -srcX and -srcY, and the clip is set to the target
         // rectangle, so only that region shows. The anchor is 0 for top-left, 1 for centre and 2
-        // for bottom-centre. Graphics anchor 20 is TOP|LEFT.
+        // for bottom-centre.
         if (sprites[image] != null) {
             int anchorX;
             int anchorY;
@@ -1810,7 +1810,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 g.setClip(clipX, clipY, clipW < viewWidth + (screenWidth - viewWidth) / 2 - clipX ? clipW
                         : viewWidth + (screenWidth - viewWidth) / 2 - clipX, clipH);
             }
-            g.drawImage(sprites[image], x + offsetX - anchorX - srcX, y + offsetY - anchorY - srcY, 20);
+            g.drawImage(sprites[image], x + offsetX - anchorX - srcX, y + offsetY - anchorY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
