@@ -224,7 +224,6 @@ public final class KitchenCanvas extends Canvas implements Runnable {
      */
     private static void sleep(long ms) {
         try {
-            Thread.currentThread();
             Thread.sleep(ms);
         } catch (Exception ex) {
         }
@@ -320,8 +319,8 @@ public final class KitchenCanvas extends Canvas implements Runnable {
     private void loadSettings() {
         String storeName = "joujSCR";
         try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            if (store.getNumRecords() == 0) {
                 createDefaultRecord(store);
                 return;
             }
@@ -348,7 +347,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 store.closeRecordStore();
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("load db error ").append(ex).toString());
+            System.out.println("load db error " + ex);
         }
     }
 
@@ -384,17 +383,17 @@ public final class KitchenCanvas extends Canvas implements Runnable {
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append(" initial recorestore error").append(ex).toString());
+            System.out.println(" initial recorestore error" + ex);
         }
     }
 
     private void saveSettings() {
         String storeName = "joujSCR";
         try {
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
             // An empty store is filled with the defaults, and these also replace the current
             // values.
-            if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
+            if (store.getNumRecords() == 0) {
                 createDefaultRecord(store);
                 return;
             }
@@ -418,7 +417,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
             bytes.close();
             store.closeRecordStore();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("SAVE DBkakaka ").append(ex).toString());
+            System.out.println("SAVE DBkakaka " + ex);
         }
     }
 
@@ -896,7 +895,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                                     }
                                     drawSprite(g, 1, col * 24 + 14, row * 20 + 8, 24, 20, 0, grid[col][row].type * 20 + 80, 0);
                                 } else if (grid[col][row].flash < 5) {
-                                    drawSprite(g, 1, col * 24 + 14, row * 20 + 8, 24, 20, grid[col][row].flash * 30 + 0,
+                                    drawSprite(g, 1, col * 24 + 14, row * 20 + 8, 24, 20, grid[col][row].flash * 30,
                                             grid[col][row].type * 20 + 80, 0);
                                 } else if (grid[col][row].flash < 6) {
                                     drawSprite(g, 1, col * 24 + 14, row * 20 + 8, 24, 20, 150, grid[col][row].type * 20 + 80, 0);
@@ -1133,7 +1132,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 }
                 if (cursorHeld == 0) {
                     drawSprite(g, 1, cursorCol * 24 + 14 + dx, cursorRow * 20 + 8 + dy, 26, 22,
-                            cursorFrames[frameCount % 8 / 2] * 30 + 0, 230, 0);
+                            cursorFrames[frameCount % 8 / 2] * 30, 230, 0);
                 } else {
                     drawSprite(g, 1, cursorCol * 24 + 14 + dx, cursorRow * 20 + 8 + dy, 26, 22,
                             cursorFrames[frameCount % 8 / 2] * 30 + 90, 230, 0);
@@ -1263,11 +1262,11 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                                 customerMood[cust] = 2;
                             }
                         }
-                        int anger;
                         // Anger is patience divided by 85 - 7 * level and clamped to 9. At level 1
                         // the divisor is 78, so 9 is reached after 702 waiting frames, about 35 s
                         // at 50 ms per frame. At level 10 the divisor is 15, giving 135 frames.
-                        if ((anger = patience[cust] / (85 - level * 7)) > 9) {
+                        int anger = patience[cust] / (85 - level * 7);
+                        if (anger > 9) {
                             anger = 9;
                         }
                         drawSprite(g, 9, cust * 38 + 112, 162, 40, 30, anger % 3 * 40, anger / 3 * 30, 0);
@@ -1371,7 +1370,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
             }
             // Level icons form a 6-wide grid of 20 px cells. For example, level 1 uses column 2 of
             // row 0, and level 5 uses column 0 of row 1.
-            drawSprite(g, 1, 220, 25, 20, 20, (level + 1) % 6 * 20 + 0, 0 + (level + 1) / 6 * 20, 0);
+            drawSprite(g, 1, 220, 25, 20, 20, (level + 1) % 6 * 20, (level + 1) / 6 * 20, 0);
             for (int n = 0; n < 10; n++) {
                 if (effects[n].active) {
                     effects[n].age++;
@@ -2125,7 +2124,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 last = 11;
                 break;
             default:
-                System.out.println(new StringBuffer().append("loadImage wrong!!!1").append(scene).toString());
+                System.out.println("loadImage wrong!!!1" + scene);
                 break;
         }
         loadTotal = last - first + 1;
@@ -2510,7 +2509,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 setDrawColor(0, 0, 0);
                 // The black backdrop is filled once. After that only the orange view area is
                 // redrawn each frame.
-                fillArea(g, 0 - offsetX * 2, 0 - offsetY * 2, clipWidth, clipHeight, 2);
+                fillArea(g, -offsetX * 2, -offsetY * 2, clipWidth, clipHeight, 2);
                 backdropDrawn = 1;
             }
             setDrawColor(255, 168, 0);
@@ -2518,12 +2517,12 @@ public final class KitchenCanvas extends Canvas implements Runnable {
         } else {
             if (backdropDrawn != 1) {
                 setDrawColor(0, 0, 0);
-                fillArea(g, 0 - offsetX * 2, 0 - offsetY * 2, clipWidth, clipHeight, 2);
+                fillArea(g, -offsetX * 2, -offsetY * 2, clipWidth, clipHeight, 2);
                 backdropDrawn = 1;
             }
             if (scene == 14 || scene == 10) {
                 setDrawColor(0, 0, 0);
-                fillArea(g, 0 - offsetX * 2, clipHeight - 32 - offsetY * 2, clipWidth, 32 + offsetY * 2, 2);
+                fillArea(g, -offsetX * 2, clipHeight - 32 - offsetY * 2, clipWidth, 32 + offsetY * 2, 2);
             }
             setDrawColor(255, 168, 0);
             fillArea(g, 0, 0, screenWidth * 2, clipHeight, 2);
@@ -2544,8 +2543,8 @@ public final class KitchenCanvas extends Canvas implements Runnable {
             // screen bottom.
             drawSprite(g, 0, 0, (screenHeight - 23 - offsetY) * 4 / 3, (screenWidth + 5) * 4 / 3, 32, 0, 40, 0);
             drawNumber(g, 0, 160, (screenHeight - 15 - offsetY) * 4 / 3, score, 12, false);
-            int chain;
-            if ((chain = chainCount) > 999) {
+            int chain = chainCount;
+            if (chain > 999) {
                 chain = 999;
             }
             // A chain of 2 shows a fixed sprite. Longer chains show the number chainCount - 1, in
@@ -2740,7 +2739,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                     }
                     setDrawColor(255, 255, 255);
                     if (slideX < 0) {
-                        fillArea(g, 240 + slideX, 14, -1 * slideX, 203, 2);
+                        fillArea(g, 240 + slideX, 14, -slideX, 203, 2);
                     }
                 } else {
                     if (!frozen) {
@@ -2753,19 +2752,18 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                     setDrawColor(255, 255, 255);
                     fillArea(g, 0, 0, slideX, screenHeight, 2);
                     if (slideX < 0) {
-                        fillArea(g, 240 + slideX, 14, -1 * slideX, 203, 2);
+                        fillArea(g, 240 + slideX, 14, -slideX, 203, 2);
                     }
                 }
                 if (!frozen) {
                     slideTimer++;
                 }
             }
-            int x = slideX;
-            drawSprite(g, 15, x + 0 - 6, 10, 220, 170, 0, 40, 0);
+            drawSprite(g, 15, slideX - 6, 10, 220, 170, 0, 40, 0);
             if (menuFrame % 25 < 20) {
-                drawSprite(g, 15, x + 62, 147, 128, 25, 110, 320, 0);
+                drawSprite(g, 15, slideX + 62, 147, 128, 25, 110, 320, 0);
             }
-            drawSprite(g, 15, x + 42, 198, 24, 20, 0, 210, 0);
+            drawSprite(g, 15, slideX + 42, 198, 24, 20, 0, 210, 0);
             for (int n = 0; n < 10; n++) {
                 if (itemActive[n]) {
                     drawSprite(g, 15, itemX[n], 178 + itemFrame[n] % 3 / 2 * 2, 40, 40, itemType[n] % 4 * 40 + 60,
@@ -2779,23 +2777,23 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            drawSprite(g, 15, x + 0 - 6, 129, 58, 90, 0, 230, 0);
+            drawSprite(g, 15, slideX - 6, 129, 58, 90, 0, 230, 0);
             if (slideTimer > 0) {
                 for (int n = 0; n < 6; n++) {
-                    for (int k = 0; k < (x - 256) / 48 + 2; k++) {
-                        drawSprite(g, 15, x - 256 - k * 48 + 17, n * 40 + 1, 48, 40, 180, 270, 0);
+                    for (int k = 0; k < (slideX - 256) / 48 + 2; k++) {
+                        drawSprite(g, 15, slideX - 256 - k * 48 + 17, n * 40 + 1, 48, 40, 180, 270, 0);
                     }
                 }
                 if (slideTimer >= 6) {
                     setDrawColor(255, 255, 255);
-                    fillArea(g, x - 200, 10, 6, 208, 2);
+                    fillArea(g, slideX - 200, 10, 6, 208, 2);
                     setDrawColor(0, 0, 0);
-                    fillArea(g, x - 206, 10, 200, 208, 2);
+                    fillArea(g, slideX - 206, 10, 200, 208, 2);
                 }
             }
             drawSprite(g, 15, 0, 0, 240, 10, 0, 0, 0);
             drawSprite(g, 15, 0, 218, 240, 23, 0, 12, 0);
-            drawSprite(g, 15, x + 26, 222, 196, 18, 45, 210, 0);
+            drawSprite(g, 15, slideX + 26, 222, 196, 18, 45, 210, 0);
             if (!frozen && introTimer > 40) {
                 // A parade item spawns on a 1-in-20 roll, at least 5 frames after the previous
                 // one.
@@ -2823,16 +2821,15 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                 slideX += slideTimer * 3;
                 menuTimer++;
             }
-            int x = slideX;
             if (slideX <= 397) {
                 for (int n = 0; n < 6; n++) {
-                    for (int k = 0; k < (x - 256) / 48 + 2; k++) {
-                        drawSprite(g, 15, x - 256 + k * 48 - 36, n * 40 + 1, 48, 40, 180, 270, 0);
+                    for (int k = 0; k < (slideX - 256) / 48 + 2; k++) {
+                        drawSprite(g, 15, slideX - 256 + k * 48 - 36, n * 40 + 1, 48, 40, 180, 270, 0);
                     }
                 }
                 if (slideTimer >= 6) {
                     setDrawColor(0, 0, 0);
-                    fillArea(g, x - 206, 10, 200, 208, 2);
+                    fillArea(g, slideX - 206, 10, 200, 208, 2);
                 }
             } else {
                 for (int n = 0; n < 6; n++) {
@@ -3226,11 +3223,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
                         }
                         // vibrate does nothing while vibrateOn is 0, so only switching it on gives
                         // feedback.
-                        if (vibrateOn > 0) {
-                            vibrate();
-                        } else {
-                            vibrate();
-                        }
+                        vibrate();
                     }
                     clearKeys();
                 }
@@ -3448,7 +3441,7 @@ public final class KitchenCanvas extends Canvas implements Runnable {
             }
         } else if (sceneStep == 4 && animStage == 0) {
             for (int n = 0; n < 7; n++) {
-                scrollOffsets[n] = 0 - n * 6;
+                scrollOffsets[n] = -n * 6;
             }
             animStage = 1;
         }
