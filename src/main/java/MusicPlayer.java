@@ -99,12 +99,12 @@ public final class MusicPlayer implements PlayerListener
 		}
     }
     
-    private void startPlayer(byte[] arr, String type) 
+    private void startPlayer(byte[] data, String type) 
     {
     	ByteArrayInputStream bais;
     	try 
     	{
-    		bais = new ByteArrayInputStream(arr);
+    		bais = new ByteArrayInputStream(data);
     		player = Manager.createPlayer(bais, type);
     		player.addPlayerListener(this);
     		player.realize();
